@@ -104,6 +104,11 @@ public class AEFacePack {
         mFinished = false;
         final int session = mSession;
         final int cameraId = params.getInt(KEY_CAMERA_ID, 0);
+        // As on a device, a camera id the device doesn't have can't be opened.
+        if (cameraId < 0 || cameraId >= Camera.getNumberOfCameras()) {
+            finish(session, STATE_FAILED, "Camera " + cameraId + " is not present");
+            return;
+        }
         Camera camera;
         try {
             camera = Camera.open(cameraId);
