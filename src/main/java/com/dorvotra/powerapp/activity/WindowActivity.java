@@ -660,7 +660,8 @@ public class WindowActivity extends Activity {
 
     /**
      * Unknown ids give a null layout. removeView(null) is guarded by the catch, and the map
-     * removals then do nothing. mWebViewLayoutParam keeps its entry for the closed view.
+     * removals then do nothing (the position map, a ConcurrentHashMap, takes no null key).
+     * mWebViewLayoutParam keeps its entry for the closed view.
      */
     private void _closePopWnd(Map inParm) {
         String id = (String) inParm.get("viewid");
@@ -676,7 +677,9 @@ public class WindowActivity extends Activity {
 
         getmMapWebView2PullLayout().remove(closeWebView);
         mMapId2PopWnd.remove(id);
-        mMapWebViewPos.remove(closeWebView);
+        if (closeWebView != null) {
+            mMapWebViewPos.remove(closeWebView);
+        }
     }
 
 
@@ -983,6 +986,7 @@ public class WindowActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         PowerApplication.getInstance().getServiceManagerInstance().removeActivity(this);
+        WindowManager.getInstance().removeWindow(mWinID);
 
         // Each registered web view, root included, is hidden and unregistered from the service
         // manager before the map is cleared.
