@@ -274,7 +274,7 @@ public class PowerWindow extends BaseService implements WebViewOperCallback {
 			// 弹出窗口位置相对于当前webview的位置
 			int popLeft = Dp2Px(srcActivity.getApplicationContext(),left) + updateSize.left;
 			int popTop = updateSize.top + Dp2Px(srcActivity.getApplicationContext(),top);
-			srcActivity.createPopwnd(strWinId,strExtra, popLeft, popTop,Dp2Px(srcActivity.getApplicationContext(),width), Dp2Px(srcActivity.getApplicationContext(),height));
+			srcActivity.createPopwnd(strWinId,strwinURL, popLeft, popTop,Dp2Px(srcActivity.getApplicationContext(),width), Dp2Px(srcActivity.getApplicationContext(),height));
 		}
 	}
 

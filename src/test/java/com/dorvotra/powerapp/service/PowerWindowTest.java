@@ -196,7 +196,7 @@ public class PowerWindowTest {
     @Config(qualifiers = "xhdpi")
     public void popoverIsPlacedMovedAndReachedById() throws Exception {
         start();
-        pw.openPopover(1, "pop", "", "pop.html", "", 10, 20, 100, 50, 0, 0);
+        pw.openPopover(1, "pop", "pop.html", "", "", 10, 20, 100, 50, 0, 0);
         idle(200);
         WebView pop = root.getWebView("pop");
         assertEquals(AppDefine.BASE_PATH + "pop.html", last(pop));
@@ -209,7 +209,7 @@ public class PowerWindowTest {
 
         // a popover opened from the popover is placed relative to it
         int popSid = sid(pop);
-        pw.openPopover(popSid, "inner", "", "http://127.0.0.1:9/in", "", 5, 5, 10, 10, 0, 0);
+        pw.openPopover(popSid, "inner", "http://127.0.0.1:9/in", "", "", 5, 5, 10, 10, 0, 0);
         idle(200);
         WebView inner = root.getWebView("inner");
         assertEquals("http://127.0.0.1:9/in", last(inner));
@@ -253,7 +253,7 @@ public class PowerWindowTest {
     @Test
     public void frameHistoryIsAnsweredWhileTheBridgeWaits() throws Exception {
         start();
-        pw.openPopover(1, "pop", "", "pop.html", "", 0, 0, 10, 10, 0, 0);
+        pw.openPopover(1, "pop", "pop.html", "", "", 0, 0, 10, 10, 0, 0);
         idle(200);
         WebView pop = root.getWebView("pop");
         shadowOf(pop).pushEntryToHistory("http://127.0.0.1:9/1");
