@@ -72,6 +72,11 @@ public class TcpClient {
 			try{				
 				byte[] a_buf = new byte[2048];
 				int a_len = 0;
+				// 缓冲中剩余的数据先解包
+				if(mBuffer.size() > 0){
+					TcpPack a_left = decodePack(mBuffer.toByteArray(), mBuffer.size());
+					if(a_left != null) return a_left;
+				}
 				
 				try{
 					a_len = mIs.read(a_buf);

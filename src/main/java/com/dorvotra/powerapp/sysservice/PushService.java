@@ -46,6 +46,8 @@ public class PushService extends Service {
 	
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		logger.debug("in pushService onStartCommand");
+		//拉起守护服务
+		startService(new Intent(this, PushServiceKeeper.class));
 		// Guards against starting a second worker, since onStartCommand runs again on every
 		// startService call.
 		if (mPushServiceProc == null)

@@ -58,6 +58,9 @@ public class PushServiceProc implements Runnable,TcpEvent{
 		//与服务器链接
 		TcpCenter.start(mPushService.getString(PowerApplication.getInstance().getRserviceInstance().getRID("R.string.push_ip")), 
 				Integer.parseInt(mPushService.getString(PowerApplication.getInstance().getRserviceInstance().getRID("R.string.push_port"))));
+		//短链接轮询
+		mThread = new Thread(this);
+		mThread.start();
 	}
 	
 	/**
@@ -264,7 +267,7 @@ public class PushServiceProc implements Runnable,TcpEvent{
 		
 		Gson gs = new Gson();
 		NotifyBean nb = gs.fromJson(retString, NotifyBean.class);
-		notifyMsg(Integer.parseInt(nb.getNotifytype()), nb.getMsgtitle(), nb.getMsg(),nb.getMsgparam());
+		notifyMsg(Integer.parseInt(nb.getNotifytype()), nb.getMsgtitle(), nb.getJsq() >1 ? "您收到了(" + nb.getJsq() +")条" + nb.getTypename() + "消息" : nb.getMsg(),nb.getMsgparam());
 		
 	}
 
