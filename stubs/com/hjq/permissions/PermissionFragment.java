@@ -20,15 +20,21 @@ public final class PermissionFragment extends Fragment {
     public PermissionFragment() {
     }
 
-    static void request(Activity activity, List<String> alreadyGranted, List<String> missing,
+    static void request(final Activity activity, List<String> alreadyGranted, final List<String> missing,
             OnPermission callback) {
-        PermissionFragment fragment = new PermissionFragment();
+        final PermissionFragment fragment = new PermissionFragment();
         fragment.mAlreadyGranted = new ArrayList<>(alreadyGranted);
         fragment.mCallback = callback;
-        activity.getFragmentManager().beginTransaction()
-                .add(fragment, TAG)
-                .commitNowAllowingStateLoss();
-        fragment.requestPermissions(missing.toArray(new String[0]), 1);
+        // Callers may be on a web page's bridge thread; fragments are added on the UI thread.
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                activity.getFragmentManager().beginTransaction()
+                        .add(fragment, TAG)
+                        .commitNowAllowingStateLoss();
+                fragment.requestPermissions(missing.toArray(new String[0]), 1);
+            }
+        });
     }
 
     @Override

@@ -122,6 +122,7 @@ public class PowerCamera extends BaseService {
 
 	@JavascriptInterface
 	public void cut(int sid, String localFilePath, int x, int y){
+		mCurrentSid = sid;
 		mCutImgPath = localFilePath;
 		Uri uri = Uri.parse("file://"+ localFilePath);
 		Intent intent = new Intent("com.android.camera.action.CROP");
