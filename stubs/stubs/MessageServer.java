@@ -1,3 +1,17 @@
+/**
+ * Stands in for the push and IM message server, which can't be had: a small working replacement.
+ * On its TCP port (push_port) it speaks TcpPack's framing, a 24-byte header
+ * "[[@#$%]]/1.0/&lt;length&gt;/" padded with spaces, then the UTF-8 JSON of the pack's string map.
+ * It answers "heart" with "heart", notes the userCode of "login", registers a connection as a push
+ * receiver on "pushService"/"triggerPush", and relays every other pack to all connections (IM).
+ * Each line on standard input is a NotifyBean JSON to push: registered connections get it as a pack
+ * whose jsonParam is that JSON; every other device gets it at its next poll. On its HTTP port it
+ * serves push_url (/push): a POST with appcode and imei is answered
+ * {"retCode":"1","data":"&lt;NotifyRet JSON: delay and the messages waiting for that device&gt;"}.
+ * Each message reaches a device (appcode-imei) once.
+ *
+ * Usage: java stubs.MessageServer [tcpPort httpPort [delaySeconds]]   (defaults 9601 9602 60)
+ */
 package stubs;
 
 import com.google.gson.Gson;
@@ -28,20 +42,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/**
- * Stands in for the push and IM message server, which can't be had: a small working replacement.
- * On its TCP port (push_port) it speaks TcpPack's framing, a 24-byte header
- * "[[@#$%]]/1.0/&lt;length&gt;/" padded with spaces, then the UTF-8 JSON of the pack's string map.
- * It answers "heart" with "heart", notes the userCode of "login", registers a connection as a push
- * receiver on "pushService"/"triggerPush", and relays every other pack to all connections (IM).
- * Each line on standard input is a NotifyBean JSON to push: registered connections get it as a pack
- * whose jsonParam is that JSON; every other device gets it at its next poll. On its HTTP port it
- * serves push_url (/push): a POST with appcode and imei is answered
- * {"retCode":"1","data":"&lt;NotifyRet JSON: delay and the messages waiting for that device&gt;"}.
- * Each message reaches a device (appcode-imei) once.
- *
- * Usage: java stubs.MessageServer [tcpPort httpPort [delaySeconds]]   (defaults 9601 9602 60)
- */
 public class MessageServer {
     private static final String SIGN = "[[@#$%]]";
     private static final int HEAD_LEN = 24;
