@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 /**
  * Starts the app in its host, Robolectric, as Android would: the launcher activity through the real
@@ -24,16 +23,22 @@ import org.robolectric.android.controller.ActivityController;
 public class AppStart {
     /** Launches SplashActivity and waits for its hand-over; returns the root window. */
     public static WindowActivity launch() throws InterruptedException {
-        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        Intent next = handOver(new Intent(PowerApplication.getInstance(), SplashActivity.class));
+        WindowActivity root = Robolectric.buildActivity(WindowActivity.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        return root;
+    }
+
+    /** Opens SplashActivity with intent and returns the intent of the window it hands over to. */
+    public static Intent handOver(Intent intent) throws InterruptedException {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
         Intent next = null;
         for (int i = 0; i < 200 && next == null; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
-            next = shadowOf(splash.get()).getNextStartedActivity();
+            next = shadowOf(splash).getNextStartedActivity();
         }
-        WindowActivity root = Robolectric.buildActivity(WindowActivity.class, next).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        return root;
+        return next;
     }
 
     /** The root window's web view: the first one bound, sid 1. */

@@ -23,15 +23,7 @@ public class SplashNotifyTest {
 
     /** Opens the splash as a tapped notification does and returns the window it hands over to. */
     private static Intent tap(String param) throws InterruptedException {
-        Intent i = new Intent(PowerApplication.getInstance(), SplashActivity.class).putExtra(KEY, param);
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, i).setup().get();
-        Intent next = null;
-        for (int k = 0; k < 200 && next == null; k++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-            next = shadowOf(splash).getNextStartedActivity();
-        }
-        return next;
+        return AppStart.handOver(new Intent(PowerApplication.getInstance(), SplashActivity.class).putExtra(KEY, param));
     }
 
     @Test

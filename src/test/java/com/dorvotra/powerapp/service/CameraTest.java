@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.dorvotra.powerapp.AppStart;
+import com.dorvotra.powerapp.PageWait;
 import com.dorvotra.powerapp.activity.IdenPhotoActivity;
 import com.dorvotra.powerapp.activity.WindowActivity;
 import com.google.zxing.BarcodeFormat;
@@ -86,13 +87,7 @@ public class CameraTest {
     }
 
     void expect(String js) throws Exception {
-        String url = null;
-        for (int i = 0; i < 250 && (url == null || !url.endsWith(js)); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-            url = shadowOf(wv).getLastLoadedUrl();
-        }
-        assertTrue(url, url.endsWith(js));
+        PageWait.awaitEnd(wv, js);
     }
 
     /** Writes a w x h JPEG whose EXIF orientation is orient, as a camera app would. */

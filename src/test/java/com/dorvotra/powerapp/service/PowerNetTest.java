@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import com.dorvotra.powerapp.AppStart;
+import com.dorvotra.powerapp.PageWait;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -69,13 +70,7 @@ public class PowerNetTest {
     }
 
     private String await(String marker) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            String url = shadowOf(web).getLastLoadedUrl();
-            if (url.contains(marker)) return url;
-            Thread.sleep(50);
-        }
-        return shadowOf(web).getLastLoadedUrl();
+        return PageWait.awaitContaining(web, marker);
     }
 
     private static String closedPort() throws Exception {
