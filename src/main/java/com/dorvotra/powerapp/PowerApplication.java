@@ -7,7 +7,8 @@ import com.dorvotra.powerapp.sysservice.RService;
 
 /**
  * The application: holds the resource map (RService) and the service manager that binds the
- * native services to the pages' web views. The push service runs in the same process.
+ * native services to the pages' web views. The push service runs in a process of its own
+ * (":push"), where this class is created again.
  */
 public class PowerApplication extends Application {
     private static PowerApplication mInstance;

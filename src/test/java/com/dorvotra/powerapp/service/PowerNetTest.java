@@ -124,7 +124,11 @@ public class PowerNetTest {
 
     @Test
     public void downloadSavesFileInNewFoldersWithProgressDialog() throws Exception {
-        handler = ex -> reply(ex, 200, "x".repeat(5000));
+        handler = ex -> {
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write("x".repeat(5000).getBytes());
+            ex.close();
+        };
         File dest = new File(tmp.getRoot(), "a/b/f.bin");
         dl().download(1, 5, base + "/f.bin", dest.getPath(), "下载", true);
         ProgressDialog d = (ProgressDialog) ShadowDialog.getLatestDialog();
@@ -195,7 +199,7 @@ public class PowerNetTest {
         handler = ex -> reply(ex, 200, "say \"hi\"");
         File f = tmp.newFile("up.txt");
         Files.write(f.toPath(), "FILEDATA".getBytes());
-        up().upload(1, 9, base + "/u", f.getPath(), "{\"X-Tok\":\"t9\"}", "{\"k\":\"v\"}", "上传", true);
+        up().upload(1, 9, base + "/u", f.getPath(), "{\"X-Tok\":\"t9\"}", "{\"k\":\"v\",\"applicant\":\"孙七\"}", "上传", true);
         ProgressDialog d = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(await("onUploadRet(9,").endsWith(":PowerNet.onUploadRet(9,'1',\"say \\\"hi\\\"\");"));
         String req = got.get(0);
@@ -203,6 +207,7 @@ public class PowerNetTest {
         assertTrue(req, req.contains("name=\"uploadFile\"; filename=\"" + f.getName() + "\""));
         assertTrue(req, req.contains("FILEDATA"));
         assertTrue(req, req.contains("name=\"k\"\r\n\r\nv\r\n"));
+        assertTrue(req, req.contains("name=\"applicant\"\r\n\r\n孙七\r\n"));
         assertEquals(100, d.getProgress());
         assertFalse(d.isShowing());
     }

@@ -79,6 +79,7 @@ public class PushServiceTest {
     public void tcpPushLogsInAndPostsNotificationThatOpensBrowser() throws Exception {
         server = new MessageServer(9601, 9602, 3600);
         PowerApplication app = startPush("dev-tcp");
+        assertEquals("com.dorvotra.digitalsi:push", app.getPackageManager().getServiceInfo(new ComponentName(app, PushService.class), 0).processName);
         assertEquals(new ComponentName(app, PushServiceKeeper.class), shadowOf(app).getNextStartedService().getComponent());
         await(() -> server.receivers().contains("digitalsi-dev-tcp"));
         String param = "{\"cmd\":\"BROWSE_WEB\",\"param\":\"http://example.org/a\"}";

@@ -26,6 +26,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.ContentType;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
@@ -305,7 +306,7 @@ public class NetClient {
 					
 					fos.flush();
 					fos.close();
-					if(file.length() != response.getEntity().getContentLength())
+					if(contentLength >= 0 && file.length() != contentLength)
 						return false;
 					
 					process.onProcess(100);
@@ -363,7 +364,7 @@ public class NetClient {
 			while(it.hasNext())
 			{
 				String key = (String)it.next();
-				builder.addTextBody(key, mapNameVP.get(key));
+				builder.addTextBody(key, mapNameVP.get(key), ContentType.create("text/plain", Charset.forName("UTF-8")));
 			}
 		}
 		
