@@ -12,7 +12,7 @@ public class TcpCenter {
     private Thread mWriteThread = null;
 
 	// 客户端对象的引用
-	private TcpClient mClient = null;
+	private volatile TcpClient mClient = null;
 	private Object mClientOnlineSingle = new Object();
 	private Logger logger = LoggerFactory.getLogger(TcpCenter.class);
 
@@ -24,7 +24,7 @@ public class TcpCenter {
 	private String mServerIP;
 	private int mServerPort ;
 	
-	private boolean mNeedClose = false;
+	private volatile boolean mNeedClose = false;
 
 	
 	// 系统事件:
@@ -41,7 +41,7 @@ public class TcpCenter {
 			TcpEvent a_reciver ;
 			
 			synchronized (mReciver) {
-				a_reciver = mReciver.get(i);	
+				a_reciver = i < mReciver.size() ? mReciver.get(i) : null;
 			}
 			
 			if(a_reciver != null)
@@ -56,7 +56,7 @@ public class TcpCenter {
 			TcpEvent a_reciver ;
 			
 			synchronized (mReciver) {
-				a_reciver = mReciver.get(i);	
+				a_reciver = i < mReciver.size() ? mReciver.get(i) : null;
 			}
 			
 			if(a_reciver != null)
@@ -114,10 +114,14 @@ public class TcpCenter {
 			this.mWriteThread.interrupt();
 		
 		try {
-			this.mClient.disconnect();
-			this.mReadThread.join(500);
+			TcpClient a_client = this.mClient;
+			if(a_client != null)
+				a_client.disconnect();
+			if(this.mReadThread != null)
+				this.mReadThread.join(500);
 			this.mReadThread = null;
-			this.mWriteThread.join(500);
+			if(this.mWriteThread != null)
+				this.mWriteThread.join(500);
 			this.mWriteThread = null;
 		} catch (InterruptedException e) {
 			e.printStackTrace();
@@ -147,6 +151,8 @@ public class TcpCenter {
 		public void run() {
 			while(mNeedClose == false){
 				try{
+					if(mClient != null)
+						mClient.disconnect();
 					mClient = null;
 					mClient = new TcpClient(getmServerIP(), getmServerPort(), 15000);
 					mClient.connect();
@@ -215,11 +221,13 @@ public class TcpCenter {
 				if(a_req == null){
 					try {
 						synchronized(mWriteSignal){
-							mWriteSignal.wait();
+							if(mWriteQueue.isEmpty())
+								mWriteSignal.wait();
 							continue;
 						}
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						continue;
 					}
 				}
 				logger.debug("write tcp pack:" + a_req.toString());
@@ -244,7 +252,9 @@ public class TcpCenter {
 	
 	/** 发送一个包 */
 	public void sendPack(TcpPack a_req){
-		mWriteQueue.add(a_req);
+		synchronized(mWriteQueue){
+			mWriteQueue.add(a_req);
+		}
 		synchronized(mWriteSignal){
 			mWriteSignal.notify();
 		}

@@ -26,7 +26,7 @@ public class TcpClient {
 	private int mPort;
 	private int mTimeout;
 
-	private boolean mNeedClose = false;
+	private volatile boolean mNeedClose = false;
 	
 	public TcpClient(String a_ip, int a_port, int a_timeout){
 		this.mIp = a_ip;
@@ -38,6 +38,7 @@ public class TcpClient {
 		if(this.mSock != null){
 			return;
 		}
+		mNeedClose = false;
 		
 		try {
 			log.debug("try to connect to server...");
@@ -50,6 +51,7 @@ public class TcpClient {
 			log.debug("connected ok");
 		} catch (Exception e) {
 			log.debug("connected failed, " + e.getMessage() );
+			this.mSock = null;
 			throw new RuntimeException(e);
 		}	
 

@@ -23,7 +23,7 @@ public class PowerDownloaderMgr extends BaseService {
 		public WebView webView = null;
 		public int operID = 0;
 		public Thread thread = null;
-		public boolean bNeedStop = false;		
+		public volatile boolean bNeedStop = false;		
 	}
 	private class DownloadJob implements Runnable {
 		private DownloadTask mTask;
@@ -104,7 +104,9 @@ public class PowerDownloaderMgr extends BaseService {
 	@JavascriptInterface
 	public void closeDownload(int sid, int operID){
 		synchronized (mMapTask) {
-			mMapTask.remove(operID);
+			DownloadTask task = mMapTask.remove(operID);
+			if (task != null)
+				task.bNeedStop = true;
 		}	
 	}
 }

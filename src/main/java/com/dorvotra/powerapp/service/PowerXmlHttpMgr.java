@@ -63,6 +63,8 @@ public class PowerXmlHttpMgr extends BaseService implements Runnable {
 	public void setHeaders(int sid,int opid,String value)
 	{
 		HttpData htmlData = mMapData.get(opid);
+		if (htmlData == null)
+			return;
 		htmlData.headerJsonString = value;
 	}
 
@@ -75,6 +77,8 @@ public class PowerXmlHttpMgr extends BaseService implements Runnable {
 	public void setPostData(int sid,int opid, String encode, String key, String value)
 	{
 		HttpData htmlData = mMapData.get(opid);
+		if (htmlData == null)
+			return;
 		htmlData.mapPostData.put(key, value);
 	}
 	
@@ -122,9 +126,9 @@ public class PowerXmlHttpMgr extends BaseService implements Runnable {
 		WindowActivity ctx = (WindowActivity) getActivity(sid);
 
 		StringBuffer sb = new StringBuffer();
-		mHttpDataForThread.sbRet = new StringBuffer();
         try
 		{
+			mHttpDataForThread.sbRet = new StringBuffer();
 			if ("get".equalsIgnoreCase(mHttpDataForThread.method))
 			{
 				client.doGet(mHttpDataForThread.url, mHttpDataForThread.getMapHeader(), mHttpDataForThread.timeout, mHttpDataForThread.sbRet);

@@ -2,6 +2,7 @@ package com.dorvotra.powerapp.net;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -50,6 +51,30 @@ public class TcpPackFramingTest {
                 server.join();
                 client.disconnect();
                 s.close();
+            }
+        }
+    }
+
+    @Test(timeout = 30000)
+    public void clientConnectsAgainAfterAFailedConnectAndADisconnect() throws Exception {
+        int port;
+        try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = ss.getLocalPort();
+        }
+        TcpClient client = new TcpClient("127.0.0.1", port, 5000);
+        try {
+            client.connect();
+            fail("nothing listens");
+        } catch (RuntimeException expected) {
+        }
+        try (ServerSocket ss = new ServerSocket(port, 1, InetAddress.getLoopbackAddress())) {
+            for (String action : new String[] {"first", "again"}) {
+                client.connect();
+                try (Socket s = ss.accept()) {
+                    s.getOutputStream().write(pack(action));
+                    assertEquals(action, client.readPack().getAction());
+                    client.disconnect();
+                }
             }
         }
     }

@@ -120,6 +120,8 @@ public class PowerNetTest {
         x.open(1, 4, "POST", closedPort(), 0);
         x.send(1, 4);
         assertTrue(await("onData(4,").endsWith(":PowerNet.onData(4,-1);"));
+        x.send(1, 5);
+        assertTrue(await("onData(5,").endsWith(":PowerNet.onData(5,-1);"));
     }
 
     @Test
@@ -167,6 +169,11 @@ public class PowerNetTest {
         gate.countDown();
         assertTrue(await("onDownloadRet(6,").endsWith(":PowerNet.onDownloadRet(6,'2');"));
         assertFalse(d.isShowing());
+
+        handler = ex -> reply(ex, 403, "no");
+        dl().download(1, 7, base + "/c", dest.getPath(), "t", true);
+        ((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(await("onDownloadRet(7,").endsWith(":PowerNet.onDownloadRet(7,'2');"));
     }
 
     @Test

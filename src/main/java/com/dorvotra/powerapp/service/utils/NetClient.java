@@ -268,7 +268,7 @@ public class NetClient {
 				
 				if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) 
 				{
-					if(response.getStatusLine().getStatusCode() == 403)
+					if(response.getStatusLine().getStatusCode() == 403 && !process.needStop())
 					{
 						Thread.sleep(3000);
 						continue;
@@ -317,6 +317,10 @@ public class NetClient {
 			{
 				
 				return false;
+			}
+			finally
+			{
+				ccm.shutdown();
 			}
 			
 			return true;
@@ -393,10 +397,12 @@ public class NetClient {
   		byte[] buff = new byte[2*1024];
   		
   		 InputStream is = entity.getContent();
+  		ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
   		for(int len=is.read(buff,0,buff.length - 1);len>0;len=is.read(buff,0,buff.length - 1))
   		{
-  			sbRet.append(new String(buff,0,len,"utf-8"));
+  			outputStream.write(buff,0,len);
   		}
+  		sbRet.append(new String(outputStream.toByteArray(),"utf-8"));
   		
       } catch (Exception e) {
   		e.printStackTrace();
