@@ -1,15 +1,19 @@
 package com.dorvotra.powerapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.hardware.Camera;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.aeye.face.AEFacePack;
 import com.dorvotra.zhrs.service.PowerFaceRecognizeService;
+import com.hjq.permissions.PermissionFragment;
 
 import java.lang.reflect.Field;
 
@@ -48,6 +52,18 @@ public class FaceRecognizeTest {
         face.startRecognize(1, "0", "1", "1", "6", "3", "1", "3", "3", "1", "0", "6");
         PageWait.await("javascript:javascript:PowerFaceRecognize.onState('0','\\u002f9j\\u002f2Q\\u003d\\u003d');");
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+    }
+
+    @Test
+    public void deniedCameraStartsNoRecognition() throws Exception {
+        PowerFaceRecognizeService face = start();
+        shadowOf(PowerApplication.getInstance()).denyPermissions(Manifest.permission.CAMERA);
+        face.startRecognize(1, "0", "1", "1", "6", "3", "1", "3", "3", "1", "0", "6");
+        Activity root = PowerApplication.getInstance().getServiceManagerInstance().getActivity(1);
+        ((PermissionFragment) root.getFragmentManager().findFragmentByTag(PermissionFragment.TAG))
+                .onRequestPermissionsResult(1, new String[] {Manifest.permission.CAMERA}, new int[] {-1});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(String.valueOf(shadowOf(AppStart.rootWebView()).getLastLoadedUrl()).contains("onState"));
     }
 
     @Test

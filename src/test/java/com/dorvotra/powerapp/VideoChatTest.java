@@ -1,19 +1,23 @@
 package com.dorvotra.powerapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.widget.ImageButton;
 
 import com.bairuitech.anychat.AnyChatCoreSDK;
 import com.dorvotra.digitalsi.R;
+import com.dorvotra.powerapp.activity.WindowActivity;
 import com.dorvotra.zhrs.activity.VideoActivity;
 import com.dorvotra.zhrs.service.AnyChatService;
+import com.hjq.permissions.PermissionFragment;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -93,6 +97,20 @@ public class VideoChatTest {
             assertTrue(act.isFinishing());
             chat.stop().destroy();
             PageWait.await(state(1));
+        }
+    }
+
+    @Test
+    public void deniedMicrophoneStartsNoChat() throws Exception {
+        WindowActivity root = AppStart.launch();
+        shadowOf(root.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AnyChatService svc = (AnyChatService) shadowOf(AppStart.rootWebView()).getJavascriptInterface("pexAnyChat");
+        svc.startChat(1, "127.0.0.1", 9, "me", "peer", "8");
+        ((PermissionFragment) root.getFragmentManager().findFragmentByTag(PermissionFragment.TAG))
+                .onRequestPermissionsResult(1, new String[] {Manifest.permission.RECORD_AUDIO}, new int[] {-1});
+        for (Intent i; (i = shadowOf(root.getApplication()).getNextStartedActivity()) != null; ) {
+            assertFalse(String.valueOf(i.getComponent()).contains("VideoActivity"));
         }
     }
 

@@ -53,6 +53,10 @@ public class SplashActivity extends Activity {
       PowerApplication app = (PowerApplication) getApplication();
       switch (msg.what) {
       case MSG_SUCCESS: {
+        // The user left the splash (back) while it waited: no window is opened behind it.
+        if (SplashActivity.this.isFinishing()) {
+          break;
+        }
         Intent intent = new Intent(SplashActivity.this, WindowActivity.class);
         // getRID returns null when the resource is absent; the page then stays "index.html", and
         // an empty string value also falls back to it.
@@ -146,7 +150,8 @@ public class SplashActivity extends Activity {
         
         if(wndActivity != null){ //窗口存在直接调用 不在存储
           // 转义参数，避免破坏js字符串
-          String escapedParams = notifyParams.replace("\\", "\\\\").replace("'", "\\'");
+          String escapedParams = notifyParams.replace("\\", "\\\\").replace("'", "\\'")
+              .replace("\n", "\\n").replace("\r", "\\r");
           wndActivity.execScript("root", "javascript:window._PowerWindow.onShellCommand('" + escapedParams + "')");
           // The app is already showing, so the splash is skipped entirely.
           nMinTime = 0;

@@ -661,7 +661,7 @@ public class WindowActivity extends Activity {
     /**
      * Unknown ids give a null layout. removeView(null) is guarded by the catch, and the map
      * removals then do nothing (the position map, a ConcurrentHashMap, takes no null key).
-     * mWebViewLayoutParam keeps its entry for the closed view.
+     * A closed view leaves every map and the service manager, and is destroyed.
      */
     private void _closePopWnd(Map inParm) {
         String id = (String) inParm.get("viewid");
@@ -679,6 +679,9 @@ public class WindowActivity extends Activity {
         mMapId2PopWnd.remove(id);
         if (closeWebView != null) {
             mMapWebViewPos.remove(closeWebView);
+            mWebViewLayoutParam.remove(closeWebView);
+            PowerApplication.getInstance().getServiceManagerInstance().removeWebView(closeWebView);
+            closeWebView.destroy();
         }
     }
 
@@ -868,8 +871,7 @@ public class WindowActivity extends Activity {
         WebView webView = (WebView) param.get("webView");
         try {
             // The item at current index plus steps is reported through the callback. An
-            // out-of-range index yields null and throws, which the catch absorbs, so the callback
-            // is never called in that case.
+            // out-of-range index yields null and throws, and the catch reports "" instead.
             WebBackForwardList  wbbflist = webView.copyBackForwardList();
             int curIndex = wbbflist.getCurrentIndex();
             WebHistoryItem item = wbbflist.getItemAtIndex(curIndex + steps);
@@ -878,6 +880,7 @@ public class WindowActivity extends Activity {
             WebViewOperCallback callback = (WebViewOperCallback) param.get("callback");
             callback.onGetHisUrl(item.getUrl(), signal);
         }catch (Exception e){
+            ((WebViewOperCallback) param.get("callback")).onGetHisUrl("", param.get("signal"));
         }
     }
 

@@ -36,6 +36,7 @@ public class PowerAssetManager {
             // whole size.
             byte[] buffer = new byte[is.available()];
             is.read(buffer);
+            is.close();
             String assetVer = new String(buffer);
 
             File runFile = new File(getRunDir(context) + "version.ini");
@@ -49,6 +50,7 @@ public class PowerAssetManager {
                 is = fis;
                 buffer = new byte[is.available()];
                 is.read(buffer);
+                is.close();
                 String localVer = new String(buffer);
                 if (!assetVer.equals(localVer)) {
                     copyApp(context);

@@ -178,8 +178,8 @@ public class PowerCamera extends BaseService {
 				String[] filePathColumn = {MediaStore.Images.Media.DATA};
 				ContentResolver contentResolver = PowerApplication.getInstance().getContentResolver();
 				Cursor cursor = contentResolver.query(uri, filePathColumn, null, null, null);
-				cursor.moveToFirst();
-				fileName = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
+				if (cursor.moveToFirst())
+					fileName = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
 				cursor.close();
 			}
 			try {
@@ -188,6 +188,10 @@ public class PowerCamera extends BaseService {
 				e.printStackTrace();
 			}
 			Bitmap saveBitmap = BitmapFactory.decodeFile(fileName, null);
+			if (saveBitmap == null) {
+				((WindowActivity)getActivity(mCurrentSid)).execScript(PowerApplication.getInstance().getServiceManagerInstance().getWebView(mCurrentSid), "javascript:PowerCamera.onAlbum(\"\");");
+				return;
+			}
 			ExifInterface exif = null;
 			try {
 				exif = new ExifInterface(fileName);

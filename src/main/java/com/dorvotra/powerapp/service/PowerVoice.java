@@ -31,6 +31,8 @@ public class PowerVoice extends BaseService {
 	public void record(int sid) {
 		mCurrentSid = sid;
 		mTmpVoicePath = getActivity(mCurrentSid).getExternalCacheDir().getAbsolutePath() + "/record.3gp";
+		if (mRecorder != null)
+			mRecorder.release();
 		mRecorder = null;
 		mRecorder = new MediaRecorder();
 		mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -39,7 +41,7 @@ public class PowerVoice extends BaseService {
 		mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 		mRecorder.setOnErrorListener(new MediaRecorder.OnErrorListener() {
 			public void onError(MediaRecorder mr, int what, int extra) {
-				mr.stop();
+				mr.release();
 				mRecorder = null;
 				
 				WindowActivity activity = (WindowActivity) getActivity(mCurrentSid);
@@ -72,7 +74,12 @@ public class PowerVoice extends BaseService {
 		mCurrentSid = sid;
 		if (mRecorder == null)
 			return;
-		mRecorder.stop();
+		try {
+			mRecorder.stop();
+		} catch (RuntimeException e) {
+			// 未录到声音，不返回录音文件
+			mTmpVoicePath = "";
+		}
 		mRecorder.release();
 		mRecorder = null;
 		WindowActivity activity = (WindowActivity) getActivity(mCurrentSid);
@@ -89,6 +96,8 @@ public class PowerVoice extends BaseService {
 	 */
 	@JavascriptInterface
 	public void play(int sid, String path) {
+		if (mPlayer != null)
+			mPlayer.release();
 		mPlayer = new MediaPlayer();
 		mPlayer.setVolume(1.0f, 1.0f);
 		mCurrentSid = sid;
@@ -108,6 +117,8 @@ public class PowerVoice extends BaseService {
 			mPlayer.start();
 		} catch (IOException e) {
 			Log.e("PowerVoice Play Error", "播放失败");
+			mPlayer.release();
+			mPlayer = null;
 			WindowActivity activity = (WindowActivity) getActivity(mCurrentSid);
 			if (activity != null) {
 				activity.execScript(PowerApplication.getInstance().getServiceManagerInstance().getWebView(mCurrentSid),

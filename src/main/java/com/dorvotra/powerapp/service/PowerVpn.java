@@ -63,6 +63,7 @@ public class PowerVpn extends BaseService implements IVpnDelegate {
 						String.valueOf(HttpToGarsadexWEBTimeOUT));
 
 			} catch (SFException e) {
+				mBinited = false;
 				callJS(false, "初始化 vpn 组件失败:" + e.getMessage());
 				return;
 			}

@@ -100,7 +100,7 @@ public class PowerWidgetOne extends BaseService {
 		// 兼容android7.0安装apk问题
 		if(android.os.Build.VERSION.SDK_INT >= 24) {
 			Log.e("----===========", PowerApplication.getInstance().getPackageName());
-			i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+			i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
 			// 如果APK安装包与您的目标SDK之间的版本为Android 7.0及以上，则必须提供一个FileProvider为您的包装网址
 			Uri contentUri = FileProvider.getUriForFile(PowerApplication.getInstance(),
 					PowerApplication.getInstance().getPackageName() + ".fileprovider", file);

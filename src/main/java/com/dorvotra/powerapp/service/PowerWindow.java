@@ -210,6 +210,9 @@ public class PowerWindow extends BaseService implements WebViewOperCallback {
 	@JavascriptInterface
 	public void openDatePicker(int sid, int year, int month, int day) {
 	    final WindowActivity activity = (WindowActivity) getActivity(sid);
+		if(null == activity) {
+			return;
+		}
 	    final WebView webView = PowerApplication.getInstance().getServiceManagerInstance().getWebView(sid);
 		DatePickerDialog.OnDateSetListener dateListener = new DatePickerDialog.OnDateSetListener() {
 			public void onDateSet(DatePicker view1, int year1, int monthOfYear, int dayOfMonth) {
@@ -240,11 +243,17 @@ public class PowerWindow extends BaseService implements WebViewOperCallback {
 	@JavascriptInterface
 	public void openTimePicker(int sid, int hour, int minute) {
 	    final WindowActivity activity = (WindowActivity) getActivity(sid);
+		if(null == activity) {
+			return;
+		}
 	    final WebView webView = PowerApplication.getInstance().getServiceManagerInstance().getWebView(sid);
 		TimePickerDialog.OnTimeSetListener timeListener = new TimePickerDialog.OnTimeSetListener() {
 			public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 				String strHour = Integer.toString(hourOfDay);
 				String strMinutes = Integer.toString(minute);
+				if (strMinutes.length() == 1) {
+					strMinutes = "0" + strMinutes;
+				}
 				String strTime = strHour + ":" + strMinutes;
 				activity.execScript(webView, "javascript:PowerWindow.cbOpenTimePicker('" + strTime + "');");
 			}
@@ -439,6 +448,9 @@ public class PowerWindow extends BaseService implements WebViewOperCallback {
 		} else {
 			activity = (WindowActivity) WindowManager.getInstance().getWindow(strWinName);
 		}
+		if (null == activity || null == activity.getWebView(strPageName)) {
+			return "";
+		}
 		Object lock = new Object();
 		synchronized(lock) {
 			activity.getWebViewHisUrl(strPageName, steps, lock, this);
@@ -464,7 +476,7 @@ public class PowerWindow extends BaseService implements WebViewOperCallback {
 		} else {
 			activity = (WindowActivity) WindowManager.getInstance().getWindow(strWinName);
 		}
-		if (null == activity) {
+		if (null == activity || null == activity.getWebView(strPageName)) {
 			return false;
 		}
 

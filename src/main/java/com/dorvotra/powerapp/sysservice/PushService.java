@@ -16,6 +16,7 @@ import org.slf4j.LoggerFactory;
 public class PushService extends Service {
 
 	private PushServiceProc mPushServiceProc = null;
+	private TimeBroadcastReceiver timeReceiver = null;
 	private Logger logger = LoggerFactory.getLogger(PushService.class);
 	
 	
@@ -37,7 +38,7 @@ public class PushService extends Service {
         IntentFilter tickfilter = new IntentFilter("android.intent.action.TIME_TICK");
         // Registered in code because TIME_TICK is only delivered to receivers registered at
         // runtime; it fires each minute and restarts the service if it is gone.
-        TimeBroadcastReceiver timeReceiver = new TimeBroadcastReceiver();
+        timeReceiver = new TimeBroadcastReceiver();
         registerReceiver(timeReceiver, tickfilter);        
 		
 		super.onCreate();
@@ -69,6 +70,7 @@ public class PushService extends Service {
 	 */
 	public void onDestroy() {
 		logger.debug("service on destroy");
+		unregisterReceiver(timeReceiver);
 		Intent intent = new Intent();
         intent.setAction(getPackageName()+".PushService");
         intent.setPackage(getPackageName());

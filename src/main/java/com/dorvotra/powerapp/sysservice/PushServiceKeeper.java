@@ -14,6 +14,7 @@ import org.slf4j.LoggerFactory;
 public class PushServiceKeeper extends Service {
 
 	private PushServiceProc mPushServiceProc = null;
+	private TimeBroadcastReceiver timeReceiver = null;
 	private Logger logger = LoggerFactory.getLogger(PushService.class);
 	
 	
@@ -29,7 +30,7 @@ public class PushServiceKeeper extends Service {
 		PowerApplication.getInstance().getRserviceInstance().init(getPackageName());
 		//初始化一个快时钟广播消息，用以启动服务进程
         IntentFilter tickfilter = new IntentFilter("android.intent.action.TIME_TICK");
-        TimeBroadcastReceiver timeReceiver = new TimeBroadcastReceiver();
+        timeReceiver = new TimeBroadcastReceiver();
         registerReceiver(timeReceiver, tickfilter);        
 		
 		super.onCreate();
@@ -48,6 +49,7 @@ public class PushServiceKeeper extends Service {
 
 	public void onDestroy() {
 		logger.debug("service on destroy");
+		unregisterReceiver(timeReceiver);
 		//呼醒另一个服务
 		Intent intent = new Intent();
         intent.setAction(getPackageName()+".PushService");

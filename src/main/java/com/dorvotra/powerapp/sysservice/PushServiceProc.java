@@ -102,8 +102,9 @@ public class PushServiceProc implements Runnable,TcpEvent{
 				if ("1".equals(a.getRetCode()))
 				{
 					ret = gs.fromJson(a.getData(), NotifyRet.class);
-					// A delay of zero makes the loop poll again with no pause.
-					sleeptime = ret.getDelay(); //刷新时间决定
+					// A reply without a delay (zero) keeps the interval used so far.
+					if (ret.getDelay() > 0)
+						sleeptime = ret.getDelay(); //刷新时间决定
 					if (ret.getMsglist() != null)
 					{
 						for (NotifyBean nb : ret.getMsglist())

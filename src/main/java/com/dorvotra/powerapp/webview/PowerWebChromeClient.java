@@ -59,8 +59,8 @@ public class PowerWebChromeClient extends WebChromeClient implements ToastCancel
 	//处理 JS 确认框
 	public boolean onJsConfirm(WebView view, String url, String title,
 			final JsResult result) {
-		// Both buttons resolve the JsResult; back or outside-touch dismissal calls neither, so the
-		// page stays waiting.
+		// Both buttons resolve the JsResult; back or outside-touch dismissal cancels it, so the page
+		// never stays waiting.
 		AlertDialog.Builder builder= new AlertDialog.Builder(mActivity); 	
 		builder.setIcon(PowerApplication.getInstance().getRserviceInstance().getRID("R.drawable.ic_launcher"));
 		builder.setTitle(title);
@@ -75,6 +75,11 @@ public class PowerWebChromeClient extends WebChromeClient implements ToastCancel
 			public void onClick(DialogInterface dialog, int which) {
 				result.cancel();
 			} 
+		});
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
+				result.cancel();
+			}
 		});
 		builder.create().show();
 		return true;

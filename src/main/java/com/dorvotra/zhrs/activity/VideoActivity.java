@@ -243,7 +243,7 @@ public class VideoActivity extends Activity implements
 					String selectCapture = anychatSDK.GetCurVideoCapture();
 					// Switches to the first capture that differs from the current one. The local
 					// camera is closed before selecting and reopened after.
-					for (int i=0;i<videoCaptures.length;i++)
+					for (int i=0;videoCaptures != null && i<videoCaptures.length;i++)
 					{
 						String strVideoCapture = videoCaptures[i];
 						if (!selectCapture.equals(strVideoCapture))

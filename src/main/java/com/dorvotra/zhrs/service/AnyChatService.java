@@ -57,6 +57,9 @@ public class AnyChatService extends BaseService {
                 .request(new OnPermission() {
                     @Override
                     public void hasPermission(List<String> granted, boolean isAll) {
+                        if (!isAll) {
+                            return;
+                        }
                         // Unboxing casts: sid and port were stored as Integer, and the rest as
                         // String or Activity.
                         int sid = (int)saveParam.get("sid");

@@ -50,6 +50,9 @@ public class PowerFaceRecognizeService extends BaseService implements AEFaceInte
                 .request(new OnPermission() {
                     @Override
                     public void hasPermission(List<String> granted, boolean isAll) {
+                        if (!isAll) {
+                            return;
+                        }
                         int sid = (int)saveParam.get("sid");
                         String cameraId = (String) saveParam.get("cameraId");
                         String voice = (String) saveParam.get("voice");

@@ -1,6 +1,7 @@
 package com.dorvotra.powerapp.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashNotifyTest {
@@ -41,5 +43,15 @@ public class SplashNotifyTest {
         String url = shadowOf(AppStart.rootWebView()).getLastLoadedUrl();
         assertEquals("javascript:window._PowerWindow.onShellCommand('{\"b\":\"it\\'s \\\\\\\\ x\"}')",
                 url.substring(url.indexOf("javascript:window.")));
+    }
+
+    @Test
+    public void backDuringTheSplashOpensNoWindow() throws Exception {
+        ReflectionHelpers.setStaticField(SplashActivity.class, "mBFirstTime", true); // waits 2 s
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class,
+                new Intent(PowerApplication.getInstance(), SplashActivity.class)).setup().get();
+        splash.onBackPressed();
+        for (int i = 0; i < 60; i++, Thread.sleep(50)) shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(splash).getNextStartedActivity());
     }
 }

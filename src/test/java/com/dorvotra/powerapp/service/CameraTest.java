@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraTest {
@@ -207,6 +208,12 @@ public class CameraTest {
         shadowOf(w).receiveResult(r.intent, RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
         expect("PowerCamera.onAlbum(\"" + out2 + "\");");
         size(out2, 15, 30);
+
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // a file that is no picture decodes to null
+        bridge(() -> cam.openAlbum(1, 80, 1f, out));
+        r = shadowOf(w).getNextStartedActivityForResult();
+        shadowOf(w).receiveResult(r.intent, RESULT_OK, new Intent().setData(Uri.fromFile(new File(dir, "none.jpg"))));
+        expect("PowerCamera.onAlbum(\"\");");
     }
 
     @Test

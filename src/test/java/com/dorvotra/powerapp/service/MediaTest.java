@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
@@ -97,6 +98,9 @@ public class MediaTest {
         assertFalse(page().endsWith("onPlayEnd();"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertTrue(page().endsWith("PowerVoice.onPlayEnd();"));
+        MediaPlayer first = ReflectionHelpers.getField(voice, "mPlayer");
+        voice.play(1, path);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
     }
 
     @Test
@@ -104,7 +108,11 @@ public class MediaTest {
         PowerVoice voice = (PowerVoice) shadowOf(wv).getJavascriptInterface("pexVoice");
         voice.record(1);
         MediaRecorder mr = ReflectionHelpers.getField(voice, "mRecorder");
+        voice.record(1);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(mr).getState());
+        mr = ReflectionHelpers.getField(voice, "mRecorder");
         shadowOf(mr).getErrorListener().onError(mr, MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN, 0);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(mr).getState());
         assertTrue(page().endsWith("PowerVoice.onGetVoice(\"\");"));
         voice.stopRecord(1);
         assertTrue(page().endsWith("PowerVoice.onGetVoice(\"\");"));

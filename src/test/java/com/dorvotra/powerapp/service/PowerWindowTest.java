@@ -179,6 +179,8 @@ public class PowerWindowTest {
     @Test
     public void pickersAnswerDateAndTime() throws Exception {
         start();
+        pw.openDatePicker(99, 2024, 2, 5);
+        pw.openTimePicker(99, 9, 5);
         pw.openDatePicker(1, 2024, 2, 5);
         DatePickerDialog dd = (DatePickerDialog) ShadowDialog.getLatestDialog();
         dd.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -189,7 +191,7 @@ public class PowerWindowTest {
         TimePickerDialog td = (TimePickerDialog) ShadowDialog.getLatestDialog();
         td.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(0);
-        assertScript(AppStart.rootWebView(), "PowerWindow.cbOpenTimePicker('9:5');");
+        assertScript(AppStart.rootWebView(), "PowerWindow.cbOpenTimePicker('9:05');");
     }
 
     @Test
@@ -248,6 +250,8 @@ public class PowerWindowTest {
         idle(0);
         assertNull(root.getWebView("pop"));
         assertNull(frame.getParent());
+        assertTrue(shadowOf(pop).wasDestroyCalled());
+        assertNull(PowerApplication.getInstance().getServiceManagerInstance().getWebView(popSid));
     }
 
     @Test
@@ -265,6 +269,10 @@ public class PowerWindowTest {
         idle(0);
         assertEquals("http://127.0.0.1:9/1", pop.getUrl());
         assertFalse(pw.checkFrameCanGoBack(1, "gone", "pop", -1));
+        assertEquals("", pw.getFrameGoBack(1, "gone", "pop", -1));
+        assertEquals("", fromBridge(() -> pw.getFrameGoBack(1, "", "pop", -5)));
+        assertEquals("", fromBridge(() -> pw.getFrameGoBack(1, "", "nope", -1)));
+        assertFalse(fromBridge(() -> pw.checkFrameCanGoBack(1, "", "nope", -1)));
     }
 
     private static void pull(PullToRefreshWebView p, float dy) {

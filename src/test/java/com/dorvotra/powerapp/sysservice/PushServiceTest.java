@@ -19,8 +19,11 @@ import com.dorvotra.powerapp.PowerApplication;
 import com.dorvotra.powerapp.activity.SplashActivity;
 import com.dorvotra.powerapp.net.TcpCenter;
 import com.dorvotra.powerapp.service.PowerStorage;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
 
 import org.junit.After;
@@ -100,6 +103,30 @@ public class PushServiceTest {
         Intent tap = shadowOf(notification(app, 8, "P", "polled").contentIntent).getSavedIntent();
         assertEquals(new ComponentName(app, SplashActivity.class), tap.getComponent());
         assertEquals("{\"cmd\":\"X\"}", tap.getStringExtra("POWER_NOTIFY_MESSAGE_PARAM"));
+    }
+
+    @Test
+    public void pollReplyWithoutDelayKeepsTheDefaultInterval() throws Exception {
+        AtomicInteger polls = new AtomicInteger();
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 9602), 0);
+        http.createContext("/push", ex -> {
+            polls.incrementAndGet();
+            byte[] b = "{\"retCode\":\"1\",\"data\":\"{}\"}".getBytes();
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        http.start();
+        try {
+            startPush("dev-nodelay");
+            await(() -> polls.get() > 0);
+            Thread.sleep(1000);
+            assertEquals(1, polls.get());
+        } finally {
+            http.stop(0);
+            TcpCenter.stop();
+            ReflectionHelpers.setStaticField(TcpCenter.class, "mInstance", null);
+        }
     }
 
     @Test

@@ -115,5 +115,11 @@ public class PowerWebChromeClientTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(confirm).wasCancelled());
+
+        JsResult dismissed = new JsResult(r -> answers.add(r.getResult()));
+        chrome.onJsConfirm(v, PAGE, "?", dismissed);
+        ShadowDialog.getLatestDialog().cancel(); // back or a touch outside
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(dismissed).wasCancelled());
     }
 }

@@ -51,11 +51,13 @@ public class SvpnService extends VpnService
         catch (ServiceException e)
         {
             e.printStackTrace();
+            serviceManager.notifyUser(e.error(), e.toString());
+            stopSelf();
             return START_NOT_STICKY;
         }
 
-        // Sticky only after a successful start. A failed start returns not-sticky, so the system
-        // does not retry it.
+        // Sticky only after a successful start. A failed start is told to the user, stops the
+        // service and returns not-sticky, so the system does not retry it.
         return START_STICKY;
     }
 
