@@ -182,7 +182,7 @@ public class WindowActivity extends Activity {
         }
 
         if (mTransparentMap.containsKey(indexUrl)){
-            mWebView.setBackgroundColor(0);
+            mWebView.setBackgroundColor(Color.TRANSPARENT);
         }
         if(mSoftinput_resizeMap.containsKey(indexUrl) || mAllUrlIsSoftInputResize ){
             getWindow().setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_UNSPECIFIED);
@@ -495,7 +495,7 @@ public class WindowActivity extends Activity {
         }
 
         if(mTransparentMap.containsKey(key)){
-            t_uiWebView.setBackgroundColor(0);
+            t_uiWebView.setBackgroundColor(Color.TRANSPARENT);
         }else{
             // Popups that are not listed as transparent get the fixed colour #7bb0e8 behind their
             // content until the page paints.

@@ -87,7 +87,7 @@ public class PowerCamera extends BaseService {
 				mQuality = quality;
 				mScale = imgScale;
 				
-				activity.startActivityForResult(intent, 1);
+				activity.startActivityForResult(intent, WindowActivity.RESULT_PHOTO_GRAPH);
 			}
 
 			@Override
@@ -117,7 +117,7 @@ public class PowerCamera extends BaseService {
 		mQuality = quality;
 		mScale = imgScale;
 		
-		getActivity(sid).startActivityForResult(intent, 1);
+		getActivity(sid).startActivityForResult(intent, WindowActivity.RESULT_PHOTO_GRAPH);
 	}
 
 	@JavascriptInterface
@@ -137,7 +137,7 @@ public class PowerCamera extends BaseService {
 		intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
 		intent.putExtra("noFaceDetection", false);
 		intent.putExtra("return-data", false);
-		getActivity(sid).startActivityForResult(intent, 3);
+		getActivity(sid).startActivityForResult(intent, WindowActivity.RESULT_IMG_CUT);
 	}
 
 	@JavascriptInterface
@@ -156,7 +156,7 @@ public class PowerCamera extends BaseService {
 			public void hasPermission(List<String> granted, boolean all) {
 				Activity activity = (Activity)saveParam.get("activity");
 				Intent intent = new Intent(android.content.Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-				activity.startActivityForResult(intent, 4);
+				activity.startActivityForResult(intent, WindowActivity.RESULT_OPEN_ALBUM);
 			}
 
 			@Override
@@ -329,7 +329,7 @@ public class PowerCamera extends BaseService {
 	public void scanQrCode(int sid){
 		mCurrentSid = sid;
 		Intent intent = new Intent(getActivity(sid), MipcaActivityCapture.class);
-		getActivity(sid).startActivityForResult(intent, 5);
+		getActivity(sid).startActivityForResult(intent, WindowActivity.RESULT_QR_SCAN);
 	}
 	
 	public void onActivityQrScan(Intent data){

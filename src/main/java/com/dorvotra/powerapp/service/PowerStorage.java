@@ -20,7 +20,7 @@ public class PowerStorage extends BaseService {
 	@JavascriptInterface
 	public void init(int sid) {
 		if (mPre == null) {
-			mPre = PowerApplication.getInstance().getSharedPreferences("PowerAppBS", 0);
+			mPre = PowerApplication.getInstance().getSharedPreferences("PowerAppBS", Context.MODE_PRIVATE);
 			mEditor = mPre.edit();
 
 		}
@@ -28,7 +28,7 @@ public class PowerStorage extends BaseService {
 	
 	public void init(Context context) {
 		if (mPre == null) {
-			mPre = PowerApplication.getInstance().getSharedPreferences("PowerAppBS", 0);
+			mPre = PowerApplication.getInstance().getSharedPreferences("PowerAppBS", Context.MODE_PRIVATE);
 			mEditor = mPre.edit();
 
 		}

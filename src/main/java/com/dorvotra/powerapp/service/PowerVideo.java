@@ -28,7 +28,7 @@ public class PowerVideo extends BaseService {
 		intent.putExtra("quality", quality);
 		intent.putExtra("timeLimit", timeLimit);
 		
-		getActivity(sid).startActivityForResult(intent, 2);
+		getActivity(sid).startActivityForResult(intent, WindowActivity.RESULT_GET_VIDEO);
 	}
 
 	/**

@@ -98,7 +98,7 @@ public class PowerWidgetOne extends BaseService {
 		Intent i = new Intent(Intent.ACTION_VIEW);
 		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		// 兼容android7.0安装apk问题
-		if(android.os.Build.VERSION.SDK_INT >= 24) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			Log.e("----===========", PowerApplication.getInstance().getPackageName());
 			i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
 			// 如果APK安装包与您的目标SDK之间的版本为Android 7.0及以上，则必须提供一个FileProvider为您的包装网址

@@ -230,12 +230,12 @@ public class PowerWindow extends BaseService implements WebViewOperCallback {
 			}
 		};
 		
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			MyDatePickerDialog datePicker = new MyDatePickerDialog(activity, dateListener, year, month, day);
 			datePicker.show();
 		}
 		else {
-			MyDatePickerDialog datePicker = new MyDatePickerDialog(activity, 3, dateListener, year, month, day);
+			MyDatePickerDialog datePicker = new MyDatePickerDialog(activity, AlertDialog.THEME_HOLO_LIGHT, dateListener, year, month, day);
 			datePicker.show();
 		}
 	}
@@ -258,12 +258,12 @@ public class PowerWindow extends BaseService implements WebViewOperCallback {
 				activity.execScript(webView, "javascript:PowerWindow.cbOpenTimePicker('" + strTime + "');");
 			}
 		};
-		if (Build.VERSION.SDK_INT < 11 ) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ) {
 			MyTimePickerDialog timePicker = new MyTimePickerDialog(activity, timeListener, hour, minute, true);
 			timePicker.show();
 		}
 		else {
-			MyTimePickerDialog timePicker = new MyTimePickerDialog(activity, 3, timeListener, hour, minute, true);
+			MyTimePickerDialog timePicker = new MyTimePickerDialog(activity, AlertDialog.THEME_HOLO_LIGHT, timeListener, hour, minute, true);
 			timePicker.show();
 		}
 	}

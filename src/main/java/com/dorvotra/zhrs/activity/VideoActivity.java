@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -359,7 +360,7 @@ public class VideoActivity extends Activity implements
                 	int audioBitrate = anychatSDK.QueryUserStateInt(mTarUserID, 10);
                 	if(videoBitrate > 0){
                 		mFirstGetVideoBitrate = true;
-                		mOtherView.setBackgroundColor(0);
+                		mOtherView.setBackgroundColor(Color.TRANSPARENT);
                 	}
                 	if(audioBitrate > 0){
                 		mFirstGetAudioBitrate = true;

@@ -268,7 +268,7 @@ public class NetClient {
 				
 				if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) 
 				{
-					if(response.getStatusLine().getStatusCode() == 403 && !process.needStop())
+					if(response.getStatusLine().getStatusCode() == HttpStatus.SC_FORBIDDEN && !process.needStop())
 					{
 						Thread.sleep(3000);
 						continue;
