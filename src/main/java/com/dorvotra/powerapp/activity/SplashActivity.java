@@ -126,11 +126,10 @@ public class SplashActivity extends Activity {
       long time = System.currentTimeMillis();
       
       //如果存在消息参数，直接调用push
-      String notifyParams = "";
       Intent intent = getIntent();
       // Null means a normal launch; it is turned into "" so the checks below only act on a real
       // payload.
-      notifyParams =
+      String notifyParams =
           intent.getStringExtra("POWER_NOTIFY_MESSAGE_PARAM");
       
       if (notifyParams == null) {

@@ -125,7 +125,7 @@ public class WindowActivity extends Activity {
         super.onCreate(savedInstanceState);
         //set backgroundcolor for statusbar
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        Integer t_iTitleBackColor = (Integer) PowerApplication.getInstance().getRserviceInstance().getRID("R.string.titleBackColor");
+        Integer t_iTitleBackColor = PowerApplication.getInstance().getRserviceInstance().getRID("R.string.titleBackColor");
         if(t_iTitleBackColor != null){
             String t_strBackColor = getString(t_iTitleBackColor);
             if(!"".equals(t_strBackColor)) {
@@ -290,7 +290,7 @@ public class WindowActivity extends Activity {
         if("root".equalsIgnoreCase(mWinID)) {
             mImageView = new ImageView(this);
             mImageView.setScaleType(ImageView.ScaleType.FIT_XY);
-            mImageView.setImageResource(((Integer)PowerApplication.getInstance().getRserviceInstance().getRID("R.drawable.splash")).intValue());
+            mImageView.setImageResource(PowerApplication.getInstance().getRserviceInstance().getRID("R.drawable.splash"));
             RelativeLayout.LayoutParams params1=new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             params1.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             params1.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -316,7 +316,7 @@ public class WindowActivity extends Activity {
             return;
         }
         mHardwareViewMap = new HashMap<>();
-        Integer t_iHardwareUrlList = (Integer) PowerApplication.getInstance().getRserviceInstance().getRID("R.string.hardwaregui");
+        Integer t_iHardwareUrlList = PowerApplication.getInstance().getRserviceInstance().getRID("R.string.hardwaregui");
         if(t_iHardwareUrlList != null){
             String t_strHardwareUrlList = getString(t_iHardwareUrlList);
 
@@ -338,7 +338,7 @@ public class WindowActivity extends Activity {
             return;
         }
         mSoftinput_resizeMap = new HashMap<>();
-        Integer t_irecord = (Integer) PowerApplication.getInstance().getRserviceInstance().getRID("R.string.softinput_resize");
+        Integer t_irecord = PowerApplication.getInstance().getRserviceInstance().getRID("R.string.softinput_resize");
         if(t_irecord != null){
             String t_strRecord = getString(t_irecord);
 
@@ -366,7 +366,7 @@ public class WindowActivity extends Activity {
             return;
         }
         mTransparentMap = new HashMap<>();
-        Integer t_irecord = (Integer) PowerApplication.getInstance().getRserviceInstance().getRID("R.string.transparent");
+        Integer t_irecord = PowerApplication.getInstance().getRserviceInstance().getRID("R.string.transparent");
         if(t_irecord != null){
             String t_strRecord = getString(t_irecord);
 
@@ -507,10 +507,8 @@ public class WindowActivity extends Activity {
         }
         PostLoadWebview t_pPostLoadWebview = new PostLoadWebview(t_uiWebView, targetUrl);
 
-        Handler t_hTempHandler = new Handler();
-
         // Loading waits 100 ms after the view is attached and initialised.
-        t_hTempHandler.postDelayed(t_pPostLoadWebview, 100);
+        new Handler().postDelayed(t_pPostLoadWebview, 100);
 
     } ;
 
@@ -538,11 +536,11 @@ public class WindowActivity extends Activity {
      * reapplied.
      */
     private void _resizePopWnd(Map inParam) {
-        WebView t_uiWebView = mMapId2PopWnd.get((String) inParam.get("id"));
+        WebView t_uiWebView = mMapId2PopWnd.get(inParam.get("id"));
         PullToRefreshWebView t_parentLayout=getmMapWebView2PullLayout().get(t_uiWebView);
         RelativeLayout.LayoutParams lp = mWebViewLayoutParam.get(t_uiWebView);
         if(lp == null){
-            Log.e("error", "无法根据webview找到param, id:" + (String) inParam.get("id"));
+            Log.e("error", "无法根据webview找到param, id:" + inParam.get("id"));
             return ;
         }
         lp.leftMargin = (int) inParam.get("x");
@@ -585,13 +583,13 @@ public class WindowActivity extends Activity {
         // Any other id keeps the default system transition.
         switch (t_inAniId) {
             case 0:
-                overridePendingTransition(((Integer)PowerApplication.getInstance().getRserviceInstance().getRID("R.anim.in_right")).intValue(), 0);
+                overridePendingTransition(PowerApplication.getInstance().getRserviceInstance().getRID("R.anim.in_right"), 0);
                 break;
             case 1:
-                overridePendingTransition(((Integer)PowerApplication.getInstance().getRserviceInstance().getRID("R.anim.in_right")).intValue(), 0);
+                overridePendingTransition(PowerApplication.getInstance().getRserviceInstance().getRID("R.anim.in_right"), 0);
                 break;
             case 3:
-                overridePendingTransition(((Integer)PowerApplication.getInstance().getRserviceInstance().getRID("R.anim.in_top")).intValue(), 0);
+                overridePendingTransition(PowerApplication.getInstance().getRserviceInstance().getRID("R.anim.in_top"), 0);
                 break;
             case 5:
                 overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -618,7 +616,6 @@ public class WindowActivity extends Activity {
         // Views that are not in mMapWebView2PullLayout give a null layout here, and the call
         // throws on the UI thread.
         t_parentLayout.setVisibility(View.VISIBLE);
-        RelativeLayout.LayoutParams lp = mWebViewLayoutParam.get(t_uiWebView);
         mRelativeLayout.bringChildToFront(t_parentLayout);
 
     }
@@ -782,7 +779,7 @@ public class WindowActivity extends Activity {
         msg.what = MSG_CHECKWEBVIEWCANGOBACK;
 
         Map<String, Object> param = new HashMap<String, Object>();
-        param.put("steps", new Integer(steps));
+        param.put("steps", steps);
         param.put("signal", signal);
         param.put("callback", callBack);
 
@@ -816,7 +813,7 @@ public class WindowActivity extends Activity {
         msg.what = MSG_WEBVIEWCGOBACK;
 
         Map<String, Object> param = new HashMap<String, Object>();
-        param.put("steps", new Integer(steps));
+        param.put("steps", steps);
 
         WebView uiWebView = mMapId2PopWnd.get(id);
         if (uiWebView == null) {
@@ -851,7 +848,7 @@ public class WindowActivity extends Activity {
         Message msg = new Message();
         msg.what = MSG_WEBVIEWGETHISURL;
         Map<String, Object> param = new HashMap<String, Object>();
-        param.put("steps", new Integer(steps));
+        param.put("steps", steps);
         param.put("signal", signal);
         param.put("callback", callBack);
         WebView uiWebView = mMapId2PopWnd.get(id);
@@ -1010,7 +1007,7 @@ public class WindowActivity extends Activity {
         super.finish();
         // The exit animation must be set right after super.finish() to apply to this close. Any
         // other finish() call, including the ones made on exit, gets the same animation.
-        overridePendingTransition(0, ((Integer)PowerApplication.getInstance().getRserviceInstance().getRID("R.anim.out_right")).intValue());
+        overridePendingTransition(0, PowerApplication.getInstance().getRserviceInstance().getRID("R.anim.out_right"));
     }
 
     private long m_lastClickTime = 0;

@@ -13,7 +13,6 @@ public abstract class BaseService {
      * Looks up the activity bound under sid, or null when none is bound.
      */
     protected Activity getActivity(int sid){
-        Activity activity = PowerApplication.getInstance().getServiceManagerInstance().getActivity(sid);
-        return activity;
+        return PowerApplication.getInstance().getServiceManagerInstance().getActivity(sid);
     }
 }

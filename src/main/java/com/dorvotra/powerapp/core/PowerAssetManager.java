@@ -46,8 +46,7 @@ public class PowerAssetManager {
             }
             // 否则进行版本检查
             else {
-                FileInputStream fis = new FileInputStream(runFile);
-                is = fis;
+                is = new FileInputStream(runFile);
                 buffer = new byte[is.available()];
                 is.read(buffer);
                 is.close();

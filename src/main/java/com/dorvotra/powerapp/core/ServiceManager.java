@@ -63,10 +63,10 @@ public class ServiceManager {
         // Sids start at 1 and only grow, so the first bound window is sid 1.
         int sid = getNewSid();
         synchronized (mLockmMapSidActivity) {
-            mMapSidActivity.put(new Integer(sid), activity);
+            mMapSidActivity.put(sid, activity);
         }
         //将WebView添加到Map
-        mMapSidWebView.put(new Integer(sid), view);
+        mMapSidWebView.put(sid, view);
 
         Iterator it = mMapServiceBean.keySet().iterator();
         while (it.hasNext()) {
@@ -140,8 +140,6 @@ public class ServiceManager {
         ServiceBean serviceBean = new ServiceBean();
         for (Field field : fields) {
             if (map.containsKey(field.getName())) {
-                String value = (String) map.get(field.getName());
-
                 try {
                     // Attribute values are Strings, so only String fields are set; other field
                     // types would fail and be logged.
@@ -211,7 +209,7 @@ public class ServiceManager {
 
     public Activity getActivity(int nSid) {
         synchronized (mLockmMapSidActivity) {
-            return (Activity) mMapSidActivity.get(nSid);
+            return mMapSidActivity.get(nSid);
         }
     }
 

@@ -71,9 +71,8 @@ public class PowerDownloaderMgr extends BaseService {
 		task.activity = (WindowActivity) super.getActivity(sid);
 		task.webView = PowerApplication.getInstance().getServiceManagerInstance().getWebView(sid);
 		task.operID = operID;
-		WindowActivity activity = (WindowActivity) super.getActivity(sid);
 		if(showProgress){
-			task.progressDialog = new ProgressDialog(activity);
+			task.progressDialog = new ProgressDialog(task.activity);
 			task.progressDialog.setTitle(title);
 			task.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			task.progressDialog.setMax(100);

@@ -91,7 +91,6 @@ public class PowerFileMgr extends BaseService {
         try{
 	        byte[] buffer = Base64.decode(base64Data, android.util.Base64.DEFAULT);
 	        
-	        File file = new File(path);
 	        FileOutputStream out = new FileOutputStream(path);  
 	        out.write(buffer);  
 	        out.flush();

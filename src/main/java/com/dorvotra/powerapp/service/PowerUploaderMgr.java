@@ -98,9 +98,8 @@ public class PowerUploaderMgr extends BaseService {
 		task.paramMap = paramMap;
 		task.headerMap = headerMap;
 		
-		WindowActivity act = (WindowActivity) getActivity(sid);
 		if (showProgress) {
-			task.progressDialog = new ProgressDialog(act);
+			task.progressDialog = new ProgressDialog(task.activity);
 			task.progressDialog.setTitle(title); 
 			task.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);			
 			task.progressDialog.setMax(100);

@@ -107,10 +107,8 @@ public class PowerVpn extends BaseService implements IVpnDelegate {
 	
 	private void doVpnLogin() {
 		GarsadexAuth vpnService = GarsadexAuth.getInstance();
-		String name = mUser; 
-		String password = mPassword;
-		vpnService.setLoginParam("NamePasswordAuth.name", name);
-		vpnService.setLoginParam("NamePasswordAuth.password", password);
+		vpnService.setLoginParam("NamePasswordAuth.name", mUser);
+		vpnService.setLoginParam("NamePasswordAuth.password", mPassword);
 		boolean ret =  vpnService.vpnLogin(1);
 		if (!ret) {
 			callJS(false, "VPN登录失败!");

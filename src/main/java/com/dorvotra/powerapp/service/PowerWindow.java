@@ -50,7 +50,7 @@ public class PowerWindow extends BaseService implements WebViewOperCallback {
 	
 	@JavascriptInterface
 	public void toast(int sid, int mode, String strMsg, int second) {
-		Activity activity = (Activity) getActivity(sid);
+		Activity activity = getActivity(sid);
 		if (null == activity) {
 			return;
 		}
@@ -79,14 +79,13 @@ public class PowerWindow extends BaseService implements WebViewOperCallback {
 					if(mMapToast.containsKey(sid))
 					{
 						MyProgressDialog pd = mMapToast.get(sid);
-						WindowActivity activity2 = wndActivity;
-						synchronized(activity2.mLockClose)
+						synchronized(wndActivity.mLockClose)
 						{
-							if(activity2.mBClosed) //如果窗口已经关闭则不再显示
+							if(wndActivity.mBClosed) //如果窗口已经关闭则不再显示
 							{
 								return;
 							}
-							activity2.mCanntClose = true; //窗口有其它线程操作，暂时不能关闭
+							wndActivity.mCanntClose = true; //窗口有其它线程操作，暂时不能关闭
 							pd.show();
 						}
 					}
@@ -515,7 +514,7 @@ public class PowerWindow extends BaseService implements WebViewOperCallback {
 		}
 		WebView webView = PowerApplication.getInstance().getServiceManagerInstance().getWebView(sid);
 		
-		PullToRefreshWebView ptrLayout = (PullToRefreshWebView) activity.getmMapWebView2PullLayout().get(webView);
+		PullToRefreshWebView ptrLayout = activity.getmMapWebView2PullLayout().get(webView);
 		
 		if ("1".equals(enable)) {
 	    	ptrLayout.setPullRefreshEnabled(true); // 设置下拉刷新

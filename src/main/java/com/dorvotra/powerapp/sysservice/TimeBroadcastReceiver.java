@@ -26,7 +26,7 @@ public class TimeBroadcastReceiver extends BroadcastReceiver {
             // stops this check.
             List<ActivityManager.RunningServiceInfo> runningService = myManager .getRunningServices(Integer.MAX_VALUE);
             for(int i = 0 ; i<runningService.size();i++){
-                if(runningService.get(i).service.getClassName().toString().equals("com.dorvotra.powerapp.sysservice.PushService")){
+                if(runningService.get(i).service.getClassName().equals("com.dorvotra.powerapp.sysservice.PushService")){
                     isrun = true;
                 }
             }

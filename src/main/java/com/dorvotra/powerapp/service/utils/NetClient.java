@@ -295,7 +295,7 @@ public class NetClient {
 						if(contentLength > 0)
 							process.onProcess((int) (hasReaded * 100 /contentLength));
 						else
-							process.onProcess((int) (0));
+							process.onProcess(0);
 								
 						if(process.needStop())
 						{
