@@ -43,7 +43,7 @@ public class SplashActivity extends Activity {
       LoggerFactory.getLogger(SplashActivity.class);
   private RelativeLayout mLayout = null;
   private ImageView mImageView = null;
-  private ProgressDialog p = null;
+  private ProgressDialog mWaitDlg = null;
 
   // 消息处理
   private Handler mHandler = new Handler() {
@@ -83,19 +83,19 @@ public class SplashActivity extends Activity {
       }
         break;
       case MSG_CREATEWAITDLG: {
-        // A second create message before a close replaces p, so only the newest dialog can be
+        // A second create message before a close replaces mWaitDlg, so only the newest dialog can be
         // dismissed.
-        p = new ProgressDialog(SplashActivity.this);
-        p.setMessage("首次运行初始化中...");
-        p.setIndeterminate(true);
-        p.setCancelable(false);
-        p.show();
+        mWaitDlg = new ProgressDialog(SplashActivity.this);
+        mWaitDlg.setMessage("首次运行初始化中...");
+        mWaitDlg.setIndeterminate(true);
+        mWaitDlg.setCancelable(false);
+        mWaitDlg.show();
       }
         break;
       case MSG_CLOSEWAITDLG: {
-        if (p != null) {
-          p.dismiss();
-          p = null;
+        if (mWaitDlg != null) {
+          mWaitDlg.dismiss();
+          mWaitDlg = null;
         }
         break;
       }
@@ -165,10 +165,10 @@ public class SplashActivity extends Activity {
       }
 
       //后台启动推送服务
-      Intent serviceicon = new Intent();
-      serviceicon.setAction(getPackageName()+".PushService");
-      serviceicon.setPackage(getPackageName());
-      startService(serviceicon);
+      Intent serviceIntent = new Intent();
+      serviceIntent.setAction(getPackageName()+".PushService");
+      serviceIntent.setPackage(getPackageName());
+      startService(serviceIntent);
       
       // 检查执行目录
       if (mBFirstTime) {

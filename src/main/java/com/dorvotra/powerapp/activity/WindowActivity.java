@@ -71,7 +71,7 @@ public class WindowActivity extends Activity {
     private static final int MSG_VPNLOGOUT = 10;
     private static final int MSG_CHANGEURL = 11;
     private static final int MSG_CHECKWEBVIEWCANGOBACK = 12;
-    private static final int MSG_WEBVIEWCGOBACK = 13;
+    private static final int MSG_WEBVIEWGOBACK = 13;
     private static final int MSG_WEBVIEWGETHISURL = 14;
 
     Handler mUIHandler = new Handler();
@@ -264,7 +264,7 @@ public class WindowActivity extends Activity {
                     case MSG_CHECKWEBVIEWCANGOBACK:
                         _checkWebViewCanGoBack(param);
                         break;
-                    case MSG_WEBVIEWCGOBACK:
+                    case MSG_WEBVIEWGOBACK:
                         _webViewGoBack(param);
                         break;
                     case MSG_WEBVIEWGETHISURL:
@@ -810,7 +810,7 @@ public class WindowActivity extends Activity {
 
     public void webViewGoBack(String id, int steps){
         Message msg = new Message();
-        msg.what = MSG_WEBVIEWCGOBACK;
+        msg.what = MSG_WEBVIEWGOBACK;
 
         Map<String, Object> param = new HashMap<String, Object>();
         param.put("steps", steps);

@@ -248,22 +248,22 @@ public class ServiceManager {
      * Non-singleton services get a new instance on each call; a null return means an unknown id or
      * a failed creation.
      */
-    public BaseService getService(String nSid) {
-        if (!mMapServiceBean.containsKey(nSid)) {
-            Log.e("ServiceManager", "获取ID为：" + nSid + "的服务失败!");
-            logger.error("ServiceManager,获取ID为：" + nSid + "的服务失败,MapSize:" + mMapService.size() + ",this=" + this);
+    public BaseService getService(String id) {
+        if (!mMapServiceBean.containsKey(id)) {
+            Log.e("ServiceManager", "获取ID为：" + id + "的服务失败!");
+            logger.error("ServiceManager,获取ID为：" + id + "的服务失败,MapSize:" + mMapService.size() + ",this=" + this);
             return null;
         }
-        ServiceBean serviceBean = mMapServiceBean.get(nSid);
+        ServiceBean serviceBean = mMapServiceBean.get(id);
         if ("1".equals(serviceBean.getSingleton())) {
-            if (!mMapService.containsKey(nSid)) {
-                Log.e("ServiceManager", "获取ID为：" + nSid + "的服务实例失败!");
+            if (!mMapService.containsKey(id)) {
+                Log.e("ServiceManager", "获取ID为：" + id + "的服务实例失败!");
                 return null;
             }
             if(logger.isDebugEnabled()){
-                logger.debug("ServiceManager,获取ID为：" + nSid + "的服务，返回：" + mMapService.get(nSid)+ ",MapSize:" + mMapService.size() + ",this=" + this );
+                logger.debug("ServiceManager,获取ID为：" + id + "的服务，返回：" + mMapService.get(id)+ ",MapSize:" + mMapService.size() + ",this=" + this );
             }
-            return mMapService.get(nSid);
+            return mMapService.get(id);
         } else {
             try {
                 return (BaseService) Class.forName(

@@ -82,17 +82,17 @@ public class TcpCenter {
 	 * 启动长连接服务, server为网络地址或IP,port为端口
 	 */
 	public static void start(String server, int port){
-		TcpCenter mClient =TcpCenter.getInstance();
-		mClient.setmServerIP(server);
-		mClient.setmServerPort(port);
-		mClient.start();
+		TcpCenter center =TcpCenter.getInstance();
+		center.setmServerIP(server);
+		center.setmServerPort(port);
+		center.start();
 	}
 	/*
 	 * 停止长连接服务
 	 */
 	public static void stop(){
-		TcpCenter mClient =TcpCenter.getInstance();
-		mClient._stop();
+		TcpCenter center =TcpCenter.getInstance();
+		center._stop();
 	}
 
 	/**  启动客户端 */

@@ -46,20 +46,20 @@ public class PowerVpn extends BaseService implements IVpnDelegate {
 	public void doVpnLogout() {
 		if (!mBLogined) return;
 		mBLogined = false;
-		GarsadexAuth mSFAuth = GarsadexAuth.getInstance();
-		mSFAuth.vpnLogout();
+		GarsadexAuth auth = GarsadexAuth.getInstance();
+		auth.vpnLogout();
 	}
 	
 	public void loginByActivity( Activity activity ){
 		if ( !mBinited ) {
 			mBinited = true;
-			GarsadexAuth mSFAuth = GarsadexAuth.getInstance();
+			GarsadexAuth auth = GarsadexAuth.getInstance();
 			
 			try {
-				mSFAuth.init(activity, this, 1);
+				auth.init(activity, this, 1);
 				
 				final int HttpToGarsadexWEBTimeOUT		= 25;
-				mSFAuth.setLoginParam("Auth.Connect.timeout",
+				auth.setLoginParam("Auth.Connect.timeout",
 						String.valueOf(HttpToGarsadexWEBTimeOUT));
 
 			} catch (SFException e) {
@@ -69,7 +69,7 @@ public class PowerVpn extends BaseService implements IVpnDelegate {
 			}
 		}
 		
-		GarsadexAuth mSFAuth = GarsadexAuth.getInstance();		
+		GarsadexAuth auth = GarsadexAuth.getInstance();		
 		
 		m_iAddr = null;
 		
@@ -97,8 +97,8 @@ public class PowerVpn extends BaseService implements IVpnDelegate {
 		}
 		
 		int ioutRet = 0;
-		if(false == mSFAuth.vpnInit( VpnCommon.ipToLong( m_iAddr.getHostAddress() ), mPort)){
-			ioutRet = mSFAuth.vpnGeterr();
+		if(false == auth.vpnInit( VpnCommon.ipToLong( m_iAddr.getHostAddress() ), mPort)){
+			ioutRet = auth.vpnGeterr();
 			
 			callJS(false, "vpn初始化失败，错误代码：" + ioutRet);
 			return;
@@ -106,10 +106,10 @@ public class PowerVpn extends BaseService implements IVpnDelegate {
 	}
 	
 	private void doVpnLogin() {
-		GarsadexAuth vpnService = GarsadexAuth.getInstance();
-		vpnService.setLoginParam("NamePasswordAuth.name", mUser);
-		vpnService.setLoginParam("NamePasswordAuth.password", mPassword);
-		boolean ret =  vpnService.vpnLogin(1);
+		GarsadexAuth auth = GarsadexAuth.getInstance();
+		auth.setLoginParam("NamePasswordAuth.name", mUser);
+		auth.setLoginParam("NamePasswordAuth.password", mPassword);
+		boolean ret =  auth.vpnLogin(1);
 		if (!ret) {
 			callJS(false, "VPN登录失败!");
 			return;
@@ -131,19 +131,19 @@ public class PowerVpn extends BaseService implements IVpnDelegate {
 	
 	@Override
 	public void vpnCallback(int nResult, int event) {
-		GarsadexAuth mSFAuth = GarsadexAuth.getInstance();		
+		GarsadexAuth auth = GarsadexAuth.getInstance();		
 		switch( nResult ) {
 		case -1:
-			callJS(false, "VPN认证失败:" + mSFAuth.vpnGeterr());
+			callJS(false, "VPN认证失败:" + auth.vpnGeterr());
 			break;
 		case 1:
 			doVpnLogin();
 			break;
 		case -2:
-			callJS(false, "VPN 初始化失败，错误信息:" + mSFAuth.vpnGeterr());
+			callJS(false, "VPN 初始化失败，错误信息:" + auth.vpnGeterr());
 			break;
 		case -3:
-			callJS(false, "VPN "+ "RESULT_VPN_L3VPN_FAIL" + mSFAuth.vpnGeterr());
+			callJS(false, "VPN "+ "RESULT_VPN_L3VPN_FAIL" + auth.vpnGeterr());
 			break;
 		case 4:
 			callJS(false, "VPN " + "登录取消");

@@ -274,14 +274,14 @@ public class PowerWindow extends BaseService implements WebViewOperCallback {
 		{
 			return;
 		}
-		WindowActivity.UPos updateSize = srcActivity.getWebViewPos(PowerApplication.getInstance().getServiceManagerInstance().getWebView(sid));
+		WindowActivity.UPos webViewPos = srcActivity.getWebViewPos(PowerApplication.getInstance().getServiceManagerInstance().getWebView(sid));
 		Log.d("debug", "sizeerr: create popwnd, name: " + strWinId  + ",width:" + Dp2Px(srcActivity.getApplicationContext(), width) + ", height: " +  Dp2Px(srcActivity.getApplicationContext(), height));
 		
 		synchronized(srcActivity)
 		{
 			// 弹出窗口位置相对于当前webview的位置
-			int popLeft = Dp2Px(srcActivity.getApplicationContext(),left) + updateSize.left;
-			int popTop = updateSize.top + Dp2Px(srcActivity.getApplicationContext(),top);
+			int popLeft = Dp2Px(srcActivity.getApplicationContext(),left) + webViewPos.left;
+			int popTop = webViewPos.top + Dp2Px(srcActivity.getApplicationContext(),top);
 			srcActivity.createPopwnd(strWinId,strwinURL, popLeft, popTop,Dp2Px(srcActivity.getApplicationContext(),width), Dp2Px(srcActivity.getApplicationContext(),height));
 		}
 	}
@@ -296,11 +296,11 @@ public class PowerWindow extends BaseService implements WebViewOperCallback {
 		
 		synchronized(srcActivity)
 		{
-			WindowActivity.UPos updateSize = srcActivity.getWebViewPos(PowerApplication.getInstance().getServiceManagerInstance().getWebView(sid));
+			WindowActivity.UPos webViewPos = srcActivity.getWebViewPos(PowerApplication.getInstance().getServiceManagerInstance().getWebView(sid));
 			Log.d("debug", "sizeerr: resize popwnd, name:" + strWinId + ",width:" + Dp2Px(srcActivity.getApplicationContext(), width) + ", height: " +  Dp2Px(srcActivity.getApplicationContext(), height));			 
 			synchronized(srcActivity)
 			{
-			srcActivity.resizePopWnd(strWinId, Dp2Px(srcActivity.getApplicationContext(),left) + updateSize.left, Dp2Px(srcActivity.getApplicationContext(),top) + updateSize.top,  Dp2Px(srcActivity.getApplicationContext(),width), Dp2Px(srcActivity.getApplicationContext(), height));
+			srcActivity.resizePopWnd(strWinId, Dp2Px(srcActivity.getApplicationContext(),left) + webViewPos.left, Dp2Px(srcActivity.getApplicationContext(),top) + webViewPos.top,  Dp2Px(srcActivity.getApplicationContext(),width), Dp2Px(srcActivity.getApplicationContext(), height));
 			}
 		}
 	}

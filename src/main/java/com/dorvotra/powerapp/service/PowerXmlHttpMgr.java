@@ -36,13 +36,13 @@ public class PowerXmlHttpMgr extends BaseService implements Runnable {
 	public void open(int sid,int id, String method, String url, int timeout )
 	{
 
-		HttpData htmlData = new HttpData();
-		htmlData.method = method;
-		htmlData.url	= url;
+		HttpData httpData = new HttpData();
+		httpData.method = method;
+		httpData.url	= url;
 		if(timeout == 0)
 			timeout = 20000;
-		htmlData.timeout = timeout;
-		mMapData.put(id, htmlData);
+		httpData.timeout = timeout;
+		mMapData.put(id, httpData);
 
 	}
 
@@ -62,10 +62,10 @@ public class PowerXmlHttpMgr extends BaseService implements Runnable {
 	@JavascriptInterface
 	public void setHeaders(int sid,int opid,String value)
 	{
-		HttpData htmlData = mMapData.get(opid);
-		if (htmlData == null)
+		HttpData httpData = mMapData.get(opid);
+		if (httpData == null)
 			return;
-		htmlData.headerJsonString = value;
+		httpData.headerJsonString = value;
 	}
 
 	/**
@@ -76,10 +76,10 @@ public class PowerXmlHttpMgr extends BaseService implements Runnable {
 	@JavascriptInterface
 	public void setPostData(int sid,int opid, String encode, String key, String value)
 	{
-		HttpData htmlData = mMapData.get(opid);
-		if (htmlData == null)
+		HttpData httpData = mMapData.get(opid);
+		if (httpData == null)
 			return;
-		htmlData.mapPostData.put(key, value);
+		httpData.mapPostData.put(key, value);
 	}
 	
 	/**
@@ -105,14 +105,14 @@ public class PowerXmlHttpMgr extends BaseService implements Runnable {
 	@JavascriptInterface
 	public String getData(int sid,int opid)
 	{
-		HttpData htmlData = mMapData.get(opid);
-		if (htmlData == null)
+		HttpData httpData = mMapData.get(opid);
+		if (httpData == null)
 		{
 			Log.e("error", "错误，PowerXmlHttpMgr getData找不到数据，id:"+opid);
 			return "";
 		}
 	
-		return htmlData.sbRet.toString();
+		return httpData.sbRet.toString();
 	}
 
 	

@@ -69,7 +69,7 @@ public class PushServiceProc implements Runnable,TcpEvent{
 	 */
 	public void run() {
 		//短链接推送url
-		String mPullUrl = mPushService.getString(PowerApplication.getInstance().getRserviceInstance().getRID("R.string.push_url"));
+		String pullUrl = mPushService.getString(PowerApplication.getInstance().getRserviceInstance().getRID("R.string.push_url"));
 		//取appcode
 		String appcode =mPushService.getString(PowerApplication.getInstance().getRserviceInstance().getRID("R.string.app_code"));
 		//默认间隔时间(秒)
@@ -95,13 +95,13 @@ public class PushServiceProc implements Runnable,TcpEvent{
 				//取服务器消息推送
 				NotifyRet ret ;
 				StringBuffer sb = new StringBuffer();
-				nc.doPost(mPullUrl, hd.getMapHeader(), hd.mapPostData, hd.timeout, sb);
+				nc.doPost(pullUrl, hd.getMapHeader(), hd.mapPostData, hd.timeout, sb);
 				// A null or malformed reply throws a RuntimeException and reaches the catch below,
 				// which waits sleeptime before retrying.
-				AJAX_RET a = gs.fromJson(sb.toString(), AJAX_RET.class);
-				if ("1".equals(a.getRetCode()))
+				AJAX_RET ajaxRet = gs.fromJson(sb.toString(), AJAX_RET.class);
+				if ("1".equals(ajaxRet.getRetCode()))
 				{
-					ret = gs.fromJson(a.getData(), NotifyRet.class);
+					ret = gs.fromJson(ajaxRet.getData(), NotifyRet.class);
 					// A reply without a delay (zero) keeps the interval used so far.
 					if (ret.getDelay() > 0)
 						sleeptime = ret.getDelay(); //刷新时间决定

@@ -45,11 +45,11 @@ public class MyProgressDialog extends ProgressDialog implements View.OnClickList
 		// the layout is set.
 		initView();
 		initData();
-		Integer clsR = PowerApplication.getInstance().getRserviceInstance().getRID("R.id.imageButton1");
-		if (clsR != null){
+		Integer viewId = PowerApplication.getInstance().getRserviceInstance().getRID("R.id.imageButton1");
+		if (viewId != null){
 			// Only bound when the id resolves; if the layout lacks this view, findViewById returns
 			// null and the call below throws.
-			ImageButton imageButton = (ImageButton)findViewById(clsR);
+			ImageButton imageButton = (ImageButton)findViewById(viewId);
 			imageButton.setOnClickListener(this);
 		}
 		
@@ -91,9 +91,9 @@ public class MyProgressDialog extends ProgressDialog implements View.OnClickList
     
 	@Override
 	public void onClick(View view) {
-		Integer clsR = PowerApplication.getInstance().getRserviceInstance().getRID("R.id.imageButton1");
-		// If the id does not resolve, clsR is null and unboxing it throws.
-		if (view.getId() == clsR){
+		Integer viewId = PowerApplication.getInstance().getRserviceInstance().getRID("R.id.imageButton1");
+		// If the id does not resolve, viewId is null and unboxing it throws.
+		if (view.getId() == viewId){
 			PowerWindow wm = (PowerWindow) PowerApplication.getInstance().getServiceManagerInstance().getService("pexWindow");
 				
 			// Closes the toast by the sid given at construction, then tells the callback so the

@@ -45,14 +45,14 @@ public class PowerWebChromeClient extends WebChromeClient implements ToastCancel
 			final JsResult result) {
 		// Returning true means the page waits until confirm() is called; setCancelable(false)
 		// ensures the button is the only way out.
-		AlertDialog.Builder b2 = new AlertDialog.Builder(mActivity) .setTitle("信息提示") .setMessage(message) .setCancelable(false) .setIcon(
+		AlertDialog.Builder builder = new AlertDialog.Builder(mActivity) .setTitle("信息提示") .setMessage(message) .setCancelable(false) .setIcon(
 				PowerApplication.getInstance().getRserviceInstance().getRID("R.drawable.ic_launcher")) 
 				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						result.confirm();
 					}
 				});
-		b2.create().show();
+		builder.create().show();
 		return true;
 	}
 	
@@ -148,19 +148,19 @@ public class PowerWebChromeClient extends WebChromeClient implements ToastCancel
 			tmpParas.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			webReloadView.setLayoutParams(tmpParas);
 			mWebView.addView(webReloadView);
-			Integer clsR = PowerApplication.getInstance().getRserviceInstance().getRID("R.id.imageButton1");
-			if (clsR != null){
-				ImageButton imageButton = (ImageButton)webReloadView.findViewById(clsR);
+			Integer viewId = PowerApplication.getInstance().getRserviceInstance().getRID("R.id.imageButton1");
+			if (viewId != null){
+				ImageButton imageButton = (ImageButton)webReloadView.findViewById(viewId);
 				imageButton.setOnClickListener(this);
 			}
-			clsR = PowerApplication.getInstance().getRserviceInstance().getRID("R.id.txt_reload");
-			if (clsR != null){
-				TextView textView = (TextView)webReloadView.findViewById(clsR);
+			viewId = PowerApplication.getInstance().getRserviceInstance().getRID("R.id.txt_reload");
+			if (viewId != null){
+				TextView textView = (TextView)webReloadView.findViewById(viewId);
 				textView.setOnClickListener(this);
 			}
-			clsR = PowerApplication.getInstance().getRserviceInstance().getRID("R.id.imageButton2");
-			if (clsR != null){
-				ImageButton imageButton = (ImageButton)webReloadView.findViewById(clsR);
+			viewId = PowerApplication.getInstance().getRserviceInstance().getRID("R.id.imageButton2");
+			if (viewId != null){
+				ImageButton imageButton = (ImageButton)webReloadView.findViewById(viewId);
 				imageButton.setOnClickListener(this);
 			}
 		}
@@ -168,24 +168,24 @@ public class PowerWebChromeClient extends WebChromeClient implements ToastCancel
 
 	@Override
 	public void onClick(View view) {
-		Integer clsR = PowerApplication.getInstance().getRserviceInstance().getRID("R.id.imageButton1");
-		// If an id does not resolve, clsR is null and the comparison throws when unboxing.
-		if (view.getId() == clsR){
+		Integer viewId = PowerApplication.getInstance().getRserviceInstance().getRID("R.id.imageButton1");
+		// If an id does not resolve, viewId is null and the comparison throws when unboxing.
+		if (view.getId() == viewId){
 			//忽略请求
 			mWebView.removeView(webReloadView);
 			webReloadView = null;
 		}else
 		{
-			clsR = PowerApplication.getInstance().getRserviceInstance().getRID("R.id.txt_reload");
-			if (view.getId() == clsR){
+			viewId = PowerApplication.getInstance().getRserviceInstance().getRID("R.id.txt_reload");
+			if (view.getId() == viewId){
 				//重新刷新
 				mWebView.loadUrl(mWebView.getUrl());
 				mWebView.removeView(webReloadView);
 				webReloadView = null;
 			}else
 			{
-				clsR = PowerApplication.getInstance().getRserviceInstance().getRID("R.id.imageButton2");
-				if (view.getId() == clsR){
+				viewId = PowerApplication.getInstance().getRserviceInstance().getRID("R.id.imageButton2");
+				if (view.getId() == viewId){
 					//关闭窗口
 					((WindowActivity)mActivity).close(-1);
 				}

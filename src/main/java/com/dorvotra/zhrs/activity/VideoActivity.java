@@ -392,7 +392,7 @@ public class VideoActivity extends Activity implements
 		DisplayMetrics metric = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metric);
 		// 屏幕当前的宽度（像素值）
-		float mScreenWidth = metric.widthPixels;
+		float screenWidth = metric.widthPixels;
 
 		// 调整本地视频显示位置
 		LinearLayout fra = (LinearLayout) findViewById(R.id.frame_local_area);
@@ -408,7 +408,7 @@ public class VideoActivity extends Activity implements
 			// options 38/39 plus 5 px. For example, at 1080 px wide, scale is 270. The fallback
 			// gives a landscape height of 270*0.75+5 = 207 and a portrait height of 270*4/3+5 =
 			// 365.
-			scale = mScreenWidth / 4.0f;
+			scale = screenWidth / 4.0f;
 			// The divisor is checked for zero before dividing. Landscape divides by option 38,
 			// portrait by option 39.
 			if(AnyChatCoreSDK.GetSDKOptionInt(38) != 0)
@@ -422,7 +422,7 @@ public class VideoActivity extends Activity implements
 		}
 		else
 		{
-			scale = mScreenWidth / 4.0f;
+			scale = screenWidth / 4.0f;
 			if(AnyChatCoreSDK.GetSDKOptionInt(39) != 0)
 			{
 

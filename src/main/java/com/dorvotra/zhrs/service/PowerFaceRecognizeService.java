@@ -69,13 +69,13 @@ public class PowerFaceRecognizeService extends BaseService implements AEFaceInte
 
                         // The order is init, then listener, then parameters, then begin. The
                         // listener and bundle are set before recognition starts.
-                        AEFacePack m_faceSdk = AEFacePack.getInstance();
-                        m_faceSdk.AEYE_Init(activity);
+                        AEFacePack faceSdk = AEFacePack.getInstance();
+                        faceSdk.AEYE_Init(activity);
                         Bundle bundle = initParams(cameraId,voice,aliveMotionNum,aliveLevel,aliveFirstMotion,continueFailDetectNum,continueSuccessDetectNum
                                 ,fetchImageNum,qualitySwitch,modelMutiAngleSwitch,singleAliveMotionTime);
-                        m_faceSdk.AEYE_SetListener(PowerFaceRecognizeService.this);
-                        m_faceSdk.AEYE_SetParameter(bundle);
-                        m_faceSdk.AEYE_BeginRecog(activity);
+                        faceSdk.AEYE_SetListener(PowerFaceRecognizeService.this);
+                        faceSdk.AEYE_SetParameter(bundle);
+                        faceSdk.AEYE_BeginRecog(activity);
                     }
 
                     @Override

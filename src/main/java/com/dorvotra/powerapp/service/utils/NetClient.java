@@ -110,14 +110,14 @@ public class NetClient {
 			byte[] buff;
 			
 			ByteArrayOutputStream outputStream = new ByteArrayOutputStream(); 
-			byte[] database = new byte[2048];
+			byte[] readBuffer = new byte[2048];
 			int len=0;		
 			
 			 InputStream is = entity.getContent();
 
-			for(len=is.read(database,0,2048);len>0;len=is.read(database,0,2048))
+			for(len=is.read(readBuffer,0,2048);len>0;len=is.read(readBuffer,0,2048))
 			{
-				outputStream.write(database,0,len);
+				outputStream.write(readBuffer,0,len);
 			}
 			
 			buff = outputStream.toByteArray();
@@ -168,11 +168,11 @@ public class NetClient {
 
 			}
 
-			UrlEncodedFormEntity Entity = new UrlEncodedFormEntity(params1,
+			UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(params1,
 					"UTF-8");
 
 			// 把Entity加入到post
-			httpPost.setEntity(Entity);
+			httpPost.setEntity(formEntity);
 
 			HttpResponse response = httpclient.execute(httpPost);
 			statusCode = response.getStatusLine().getStatusCode();
@@ -189,16 +189,16 @@ public class NetClient {
 			byte[] buff;
 			
 			ByteArrayOutputStream outputStream = new ByteArrayOutputStream(); 
-			byte[] database = new byte[2048];
+			byte[] readBuffer = new byte[2048];
 			int len=0;		
 			
 
 			
 			 InputStream is = entity.getContent();
 
-			for(len=is.read(database,0,2048);len>0;len=is.read(database,0,2048))
+			for(len=is.read(readBuffer,0,2048);len>0;len=is.read(readBuffer,0,2048))
 			{
-				outputStream.write(database,0,len);
+				outputStream.write(readBuffer,0,len);
 			}
 			
 			buff = outputStream.toByteArray();
