@@ -133,8 +133,7 @@ public class PowerWidgetOne extends BaseService {
 			    }
 			}
 			catch (Exception e) {
-				String uuid = UUID.randomUUID().toString();
-				deviceID = uuid;
+				deviceID = UUID.randomUUID().toString();
 		    }
 			storage.setItemEx(context, "USER_DEVICE_ID", deviceID);
 		}
